@@ -156,8 +156,7 @@ public class DataNode implements Node
 		break;
 		
 		case TYPE_LONG: res.append("; value = ");res.append(((Long)node.content).longValue()); break;
-		// Falls through: the numeric value is appended as well.
-		case TYPE_CHAR: res.append("; value = ");res.append((char)node.value);
+		case TYPE_CHAR: res.append("; value = ");res.append((char)node.value); break;
 		case TYPE_TRUE_FALSE:
 		case TYPE_INT:
 		case TYPE_SHORT: res.append("; value = ");res.append(node.value); break;

@@ -195,12 +195,12 @@ public class NewBelsavikMessageFormsHandler implements FormsMessageHandler {
 				case TIME_FIELD: {
 					// Throws NumberFormatException if the value is not a whole number.
 					final long longValue = Long.parseLong(value.toString());
-					// The two lowest decimal digits come first, the remaining digits second.
+					// The two lowest decimal digits are the minutes, the remaining digits the hours.
 					String minutes = String.valueOf(longValue % 100);
 					if(minutes.length() < 2) minutes = "0" + minutes;
 					String hours = String.valueOf(longValue / 100);
 					if(hours.length() < 2) hours = "0" + hours;
-					value = new ResponseValue(minutes + ":" + hours);
+					value = new ResponseValue(hours + ":" + minutes);
 				} break;
 				case DATE_FIELD: {
 					final long longValue = Long.parseLong(value.toString());
@@ -215,12 +215,14 @@ public class NewBelsavikMessageFormsHandler implements FormsMessageHandler {
 					value = new ResponseValue(day + "/" + monthString + "/" + (month / 100));
 				} break;
 				case CURRENCY_FIELD: {
-					// The value is split around 10^4 and both parts are joined with a '.'
+					// The value is split around 10^4: the quotient, a '.', then the remainder padded to four digits
 					final int decimalPlaceMultiplier = (int)Math.pow(10, 4);
 					final long numericValue = Long.parseLong(value.toString());
 					final long leftSide = numericValue / decimalPlaceMultiplier;
 					final long rightSide = numericValue % decimalPlaceMultiplier;
-					value = new ResponseValue(rightSide + "." + leftSide);
+					String fraction = String.valueOf(rightSide);
+					while(fraction.length() < String.valueOf(decimalPlaceMultiplier).length() - 1) fraction = "0" + fraction;
+					value = new ResponseValue(leftSide + "." + fraction);
 				} break;
 				case EMAIL_FIELD: {
 					// The two parts of the address are separated by a NUL character.

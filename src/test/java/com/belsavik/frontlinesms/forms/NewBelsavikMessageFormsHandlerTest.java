@@ -66,7 +66,8 @@ public class NewBelsavikMessageFormsHandlerTest {
 	public void dataSubmissionConvertsValuesOfKnownFormsOnly() {
 		DataNode submission = DataNode.ofChildren(1, new DataNode[] {
 				DataNode.ofChildren(1, new DataNode[] {
-						DataNode.ofChildren(7, new DataNode[] {DataNode.ofString(10, "Ann"), intNode(1430), intNode(20260305), intNode(1234567), DataNode.ofString(10, "example.org\0ann")})}),
+						DataNode.ofChildren(7, new DataNode[] {DataNode.ofString(10, "Ann"), intNode(1430), intNode(20260305), intNode(1234567), DataNode.ofString(10, "example.org\0ann")}),
+						DataNode.ofChildren(9, new DataNode[] {DataNode.ofString(10, "Bo"), intNode(905), intNode(20260305), intNode(1230045), DataNode.ofString(10, "example.org\0bo")})}),
 				DataNode.ofChildren(3, new DataNode[] {
 						DataNode.ofChildren(8, new DataNode[] {intNode(1430), DataNode.ofString(10, "example.org\0ann")})})});
 		DataSubmissionRequest request = (DataSubmissionRequest) handler.handleIncomingMessage(incoming(header(0), submission));
@@ -78,11 +79,14 @@ public class NewBelsavikMessageFormsHandlerTest {
 			for(ResponseValue value : data.getDataValues()) strings.add(value.toString());
 			values.put(data.getFormMobileId() + "/" + data.getDataId(), strings);
 		}
-		assertEquals(2, values.size());
+		assertEquals(3, values.size());
 		List<String> visit = values.get("1/7");
 		assertEquals("Ann", visit.get(0));
+		assertEquals("14:30", visit.get(1));
 		assertEquals("05/03/2026", visit.get(2));
+		assertEquals("123.4567", visit.get(3));
 		assertEquals("ann@example.org", visit.get(4));
+		assertEquals("123.0045", values.get("1/9").get(3));
 		assertEquals(Arrays.asList("1430", "example.org\0ann"), values.get("3/8"));
 	}
 
