@@ -46,7 +46,7 @@ public class DataNode implements Node
 	
 	public static DataNode emptyNode(int type, int id)
 	{
-		DataNode result = new DataNode(TYPE_TREE, 0, 0,
+		DataNode result = new DataNode(type, id, 0,
 				new DataNode[0]);
 		return result;
 	}
@@ -74,13 +74,13 @@ public class DataNode implements Node
 	}
 	public static DataNode ofString(int id, String value)
 	{
-		DataNode result = new DataNode(TYPE_STRING, 10, 0, value);
+		DataNode result = new DataNode(TYPE_STRING, id, 0, value);
 		return result;
 	}
 	
 	public static DataNode ofBytes(int id, byte[] value)
 	{
-		DataNode result = new DataNode(TYPE_BYTE_ARRAY, 9, value.length, value);
+		DataNode result = new DataNode(TYPE_BYTE_ARRAY, id, value.length, value);
 		return result;
 	}
 	public static DataNode ofInts(int id, int[] ints) {
@@ -90,7 +90,7 @@ public class DataNode implements Node
 	}
 
 	public static DataNode ofStrings(int id, String[] s) {
-		DataNode result = new DataNode(TYPE_STRING_ARRAY, 8, s.length, s);
+		DataNode result = new DataNode(TYPE_STRING_ARRAY, id, s.length, s);
 		
 		return result;
 	}
@@ -248,14 +248,13 @@ public class DataNode implements Node
 						DataInputStream in = new DataInputStream(new ByteArrayInputStream(readBytes(dip, (current.value + 7) >>> 3)));
 						boolean[] theArray = new boolean[current.value];
 						
-						int temp = 0, x = current.value & 7;
+						//The writer's bytes run from the last, possibly partial, group of eight down to the first; bit (k & 7) is element k.
+						int temp = 0;
 						for(int k = current.value - 1; k >= 0; k--) {
-							if(((k - x) & 7) == 7)
+							if((k & 7) == 7 || k == current.value - 1)
 								temp = in.readUnsignedByte();
 								
-							theArray[current.value - k - 1] = (temp & 1) == 1;
-							
-							temp >>>= 1;
+							theArray[k] = ((temp >>> (k & 7)) & 1) == 1;
 							
 						}
 						
@@ -510,21 +509,22 @@ public class DataNode implements Node
 					logger.debug("Move on one index from " + currentNodeChildIndex);
 					currentNodeChildIndex++;
 					
-					//Climb while the index is past the end of the parent's children.
-					while (current1.parent != null
+					//Climb while the index is past the end of the parent's children, stopping at the node being written.
+					while (current1 != this && current1.parent != null
 							&& currentNodeChildIndex >= ((DataNode[])current1.parent.content).length)
 					{
 						currentNodeChildIndex = current1.parent.value+1;
 						current1 = current1.parent;
 					}
-					//Move to the next sibling, or finish at the root.
+					//Move to the next sibling, or finish at the node being written.
 					logger.debug("Move to next child/attribute...");
-					current1 = current1.parent == null? null: ((DataNode[])current1.parent.content)[currentNodeChildIndex];
+					current1 = current1 == this || current1.parent == null? null: ((DataNode[])current1.parent.content)[currentNodeChildIndex];
 					logger.debug("Loop complete.  Current now is: " + current1);
 				}
 			} catch (NullPointerException e)
 			{
 				logger.debug("Caught the naughty exception", e);
+				throw new IOException("Null node or content in the tree", e);
 			}
 
 			logger.debug("Returning BAOS.toByteArray(). BAOS=" + baos);

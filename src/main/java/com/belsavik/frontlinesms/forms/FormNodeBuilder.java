@@ -27,8 +27,8 @@ public class FormNodeBuilder implements Node {
 		this.children = new ArrayList();
 	}
 
-	/** Create a builder without a child list. */
-	public FormNodeBuilder() {}
+	/** Create an empty node with ID 0 and no children. */
+	public FormNodeBuilder() { this(0); }
 
 //> PUBLIC METHODS
 	public final DataNode self() {

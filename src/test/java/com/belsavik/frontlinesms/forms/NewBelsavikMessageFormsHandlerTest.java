@@ -112,6 +112,8 @@ public class NewBelsavikMessageFormsHandlerTest {
 		assertTrue(visit.children()[2].toString().endsWith("value = [7,11,9,2,1,3]"));
 		assertEquals(2, reply.children()[1].id);
 		assertTrue(reply.children()[1].children()[2].toString().endsWith("value = [4,0]"));
+		// A form without a name can't be written; no cut-short reply is sent.
+		assertThrows(FormHandlingException.class, () -> handler.handleOutgoingMessage(new NewFormsResponse(Arrays.asList(form(4, null)))));
 
 		messages = new ArrayList<FrontlineMessage>(handler.handleOutgoingMessage(new NewFormsResponse(new ArrayList<Form>())));
 		assertEquals(1, messages.size());
