@@ -245,23 +245,23 @@ public class NewBelsavikMessageFormsHandler implements FormsMessageHandler {
 		for(final DataNode child : children) {
 			final String value;
 			switch(child.type) {
-				case 7: // string
+				case DataNode.TYPE_STRING:
 					value = child.asString();
 					break;
-				case 2:
-				case 3:
-				case 5:
+				case DataNode.TYPE_TRUE_FALSE:
+				case DataNode.TYPE_SHORT:
+				case DataNode.TYPE_INT:
 					// These three node types are all carried in the int value field and reported
 					// as decimal text.
 					value = Integer.toString(child.value);
 					break;
-				case 4: // char
+				case DataNode.TYPE_CHAR:
 					value = (char) child.value + "";
 					break;
-				case 6: // long
+				case DataNode.TYPE_LONG:
 					value = Long.toString(child.asLong());
 					break;
-				case 1: // boolean
+				case DataNode.TYPE_BOOLEAN:
 					value = Boolean.toString(child.isTrue());
 					break;
 				default:
@@ -381,7 +381,7 @@ public class NewBelsavikMessageFormsHandler implements FormsMessageHandler {
 	private Collection<FrontlineMessage> toOutgoingMessages(Node node) {
 		try {
 			// An empty 'framework' node precedes the data.
-			DataNode frameworkHeaderNode = DataNode.emptyNode(0, 0);
+			DataNode frameworkHeaderNode = DataNode.emptyNode(DataNode.TYPE_TREE, 0);
 			
 			// serialise the data node
 			final byte[] frameworkHeaderNodeData = frameworkHeaderNode.toByteArray();
