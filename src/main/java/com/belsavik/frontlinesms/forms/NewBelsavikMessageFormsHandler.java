@@ -86,10 +86,10 @@ public class NewBelsavikMessageFormsHandler implements FormsMessageHandler {
 
 			// These two bytes form a big-endian unsigned 16-bit value that becomes the SMS port,
 			// e.g. 0x1F 0x90 gives 8080.
-			byte sequence = (byte) dis.read();
-			int length = (sequence & 0xff) << 8;
-			sequence = (byte) dis.read();
-			length |= sequence & 0xff;
+			byte portByte = (byte) dis.read();
+			int smsPort = (portByte & 0xff) << 8;
+			portByte = (byte) dis.read();
+			smsPort |= portByte & 0xff;
 			
 			// The framework header node must come before the data node. Both are read in this
 			// order from the same stream.
@@ -121,7 +121,7 @@ public class NewBelsavikMessageFormsHandler implements FormsMessageHandler {
 			}
 			
 			// Port and capability flags are applied after the request is built, whatever its type.
-			ret.setSmsPort(length);
+			ret.setSmsPort(smsPort);
 			ret.setOutOfSessionSmsSupported(outOfSessionSupport);
 			
 			return ret;
@@ -229,8 +229,8 @@ public class NewBelsavikMessageFormsHandler implements FormsMessageHandler {
 					final String originalValue = value.toString();
 					// If there is no NUL character, indexOf returns -1 and substring(0, -1) throws
 					// StringIndexOutOfBoundsException.
-					final int i2 = originalValue.indexOf(0);
-					value = new ResponseValue(originalValue.substring(i2 + 1) + '@' + originalValue.substring(0, i2));
+					final int separatorIndex = originalValue.indexOf(0);
+					value = new ResponseValue(originalValue.substring(separatorIndex + 1) + '@' + originalValue.substring(0, separatorIndex));
 				} break;
 			}
 			//we replace the value
