@@ -210,11 +210,11 @@ public class DataNode implements Node
 	public static DataNode read(DataInputStream dip) {
 		try {
 
-			int premisePacking = dip.readByte();
+			int packing = dip.readByte();
 			
-			int preambleIdPacking = premisePacking & 3;
-			int lengthPacking = (premisePacking & 112) >> 4;
-			int prePacking = (premisePacking & 12) >> 2;
+			int childCountPacking = packing & 3;
+			int lengthPacking = (packing & 112) >> 4;
+			int idPacking = (packing & 12) >> 2;
 			
 			DataNode result, current;
 			result = current = new DataNode();
@@ -222,17 +222,17 @@ public class DataNode implements Node
 			int location = 0;
 		
 
-			while(current != null && current != null)
+			while(current != null)
 			{
 				
 				current.type = dip.read();
-				current.id = (prePacking == 2)?dip.readUnsignedShort():dip.read();
+				current.id = (idPacking == 2)?dip.readUnsignedShort():dip.read();
 				
 				
-				if (current.type == TYPE_BOOLEAN || current.type == TYPE_TRUE_FALSE)  current.value = (int)dip.readByte();
-				else if (current.type == TYPE_SHORT) current.value = (int)dip.readShort();
-				else if (current.type == TYPE_CHAR) current.value = (int)dip.readChar();
-				else if (current.type == TYPE_INT) current.value = (int)dip.readInt();
+				if (current.type == TYPE_BOOLEAN || current.type == TYPE_TRUE_FALSE)  current.value = dip.readByte();
+				else if (current.type == TYPE_SHORT) current.value = dip.readShort();
+				else if (current.type == TYPE_CHAR) current.value = dip.readChar();
+				else if (current.type == TYPE_INT) current.value = dip.readInt();
 				else if (current.type == TYPE_LONG) current.content = new Long(dip.readLong());
 				
 				
@@ -331,7 +331,7 @@ public class DataNode implements Node
 				
 				//Tree node: create empty children, then descend into the first one
 				else if(current.type == TYPE_TREE) {
-					current.content = new DataNode[(preambleIdPacking == 1)?dip.read():dip.readUnsignedShort()];
+					current.content = new DataNode[(childCountPacking == 1)?dip.read():dip.readUnsignedShort()];
 					
 					for(int k = ((DataNode[])current.content).length; --k >= 0;) {
 						((DataNode[])current.content)[k] = new DataNode();
