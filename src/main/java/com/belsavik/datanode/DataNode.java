@@ -46,9 +46,8 @@ public class DataNode implements Node
 	
 	public static DataNode emptyNode(int type, int id)
 	{
-		DataNode result = new DataNode(type, id, 0,
+		return new DataNode(type, id, 0,
 				new DataNode[0]);
-		return result;
 	}
 	
 	private DataNode parent;
@@ -74,25 +73,19 @@ public class DataNode implements Node
 	}
 	public static DataNode ofString(int id, String value)
 	{
-		DataNode result = new DataNode(TYPE_STRING, id, 0, value);
-		return result;
+		return new DataNode(TYPE_STRING, id, 0, value);
 	}
 	
 	public static DataNode ofBytes(int id, byte[] value)
 	{
-		DataNode result = new DataNode(TYPE_BYTE_ARRAY, id, value.length, value);
-		return result;
+		return new DataNode(TYPE_BYTE_ARRAY, id, value.length, value);
 	}
 	public static DataNode ofInts(int id, int[] ints) {
-		DataNode result = new DataNode(TYPE_INT_ARRAY, id, ints.length, ints);
-		
-		return result;
+		return new DataNode(TYPE_INT_ARRAY, id, ints.length, ints);
 	}
 
 	public static DataNode ofStrings(int id, String[] s) {
-		DataNode result = new DataNode(TYPE_STRING_ARRAY, id, s.length, s);
-		
-		return result;
+		return new DataNode(TYPE_STRING_ARRAY, id, s.length, s);
 	}
 
 	public final long asLong() {
@@ -104,9 +97,7 @@ public class DataNode implements Node
 	}
 
 	public final boolean isTrue() {
-		if (value == 1) return true;
-		
-		return false;
+		return value == 1;
 	}
 	
 	private final static void appendNode(StringBuffer res, DataNode node, int depth)
@@ -534,15 +525,14 @@ public class DataNode implements Node
 		}
 	}
 
-	public final DataNode nextSibling(int ySig) {
+	public final DataNode nextNodeWithId(int id) {
 		DataNode current = this;
 		DataNode next;
 		//Depth-first walk to the next node carrying the given id.
 		do {
-			DataNode c = current;
-			DataNode[] x;
-			if(current.type != TYPE_TREE || (x = (DataNode[])c.content).length <= 0) {
-				DataNode ancestor = c;
+			DataNode[] children;
+			if(current.type != TYPE_TREE || (children = (DataNode[])current.content).length <= 0) {
+				DataNode ancestor = current;
 				while(true) {
 					if(ancestor.parent == null) {
 						next = null;
@@ -565,10 +555,10 @@ public class DataNode implements Node
 					ancestor = ancestor.parent;
 				}
 			}
-			else next = x[0];
+			else next = children[0];
 			current = next;
 		
-		} while(next != null && ySig != current.id);
+		} while(next != null && id != current.id);
 		
 		return current;
 	}

@@ -101,9 +101,9 @@ public class NewBelsavikMessageFormsHandler implements FormsMessageHandler {
 			} catch(Exception ex) {
 				throw new FormHandlingException("Problem reading data from message.", ex);
 			}
-			// If the header has no second sibling, capabilities is 0 and out-of-session SMS is
+			// If no node after the header carries ID 1, capabilities is 0 and out-of-session SMS is
 			// reported as unsupported.
-			DataNode capabilitiesNode = frameworkHeaderNode.nextSibling(1);
+			DataNode capabilitiesNode = frameworkHeaderNode.nextNodeWithId(1);
 			int capabilities = (capabilitiesNode == null)? 0: capabilitiesNode.value;
 			// Only bit 0 of the capabilities value is used.
 			boolean outOfSessionSupport = (capabilities & 0x01) != 0;
