@@ -15,16 +15,16 @@ import com.belsavik.datanode.Node;
  */
 public class FormNodeBuilder implements Node {
 
-	private List children;
-	private int nodeType;
+	private List<Node> children;
+	private int id;
 
 //> CONSTRUCTORS
 	/**
 	 * Create an empty node with the specified ID and no children.
 	 */
 	public FormNodeBuilder(final int id) {
-		this.nodeType = id;
-		this.children = new ArrayList();
+		this.id = id;
+		this.children = new ArrayList<Node>();
 	}
 
 	/** Create an empty node with ID 0 and no children. */
@@ -35,11 +35,10 @@ public class FormNodeBuilder implements Node {
 		// Children are converted recursively and keep the order in which they were added.
 		final DataNode[] nodes = new DataNode[this.children.size()];
 		int i = -1;
-		for (final Object dataNode1 : this.children) {
-			final DataNode dataNode = ((Node) dataNode1).self();
-			nodes[++i] = dataNode;
+		for (final Node child : this.children) {
+			nodes[++i] = child.self();
 		}
-		return DataNode.ofChildren(FormNodeBuilder.this.nodeType, nodes);
+		return DataNode.ofChildren(this.id, nodes);
 	}
 
 	public final void addChild(final Node child) {
@@ -47,13 +46,12 @@ public class FormNodeBuilder implements Node {
 	}
 
 //> STATIC UTILITIES
-	public static byte[] fieldTypeCodes(final Collection fields) {
+	public static byte[] fieldTypeCodes(final Collection<FormField> fields) {
 		// Produces one code per field, in iteration order, so it lines up with the label list
 		// built from the same collection. Any type not listed below throws IllegalStateException.
 		final byte[] ret = new byte[fields.size()];
 		int currentField = -1;
-		for (final Object field : fields) {
-			final FormField formField = (FormField) field;
+		for (final FormField formField : fields) {
 			currentField++;
 			final FormFieldType type = formField.getType();
 			if(type.equals(FormFieldType.CHECK_BOX)) ret[currentField] = 0;
